@@ -182,9 +182,9 @@ public class MapleTimer extends JFrame implements ActionListener {
 				int sec3 = Integer.parseInt(str);
 				(timePanel.get(i)).setterOption(sec3);
 
-				mi_t[i + 4] = new JMenuItem((i + 1) + " : <" + (timePanel.get(i).getterName()) + ">　を削除");
-				mi_t[i + 4].addActionListener(this);
-				mn[1].add(mi_t[i + 4]);
+				mi_t[i + 3] = new JMenuItem((i + 1) + " : <" + (timePanel.get(i).getterName()) + ">　を削除");
+				mi_t[i + 3].addActionListener(this);
+				mn[1].add(mi_t[i + 3]);
 
 				add(timePanel.get(i));
 
@@ -267,6 +267,7 @@ public class MapleTimer extends JFrame implements ActionListener {
 
 		// 設定
 				setup(file);
+				validate();
 
 				repaint();
 
