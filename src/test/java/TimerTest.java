@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -141,7 +142,7 @@ class TimerTest {
 		panel.setterTime("0", "3");
 		press(KeyEvent.VK_A);
 		Clip clip = panel.getterWav();
-		List<Long> starts = Collections.synchronizedList(new java.util.ArrayList<Long>());
+		List<Long> starts = Collections.synchronizedList(new ArrayList<Long>());
 		clip.addLineListener(e -> {
 			if (e.getType() == LineEvent.Type.START)
 				starts.add(System.currentTimeMillis());
