@@ -45,7 +45,6 @@ public class Setting extends JFrame implements ActionListener {
 	private JTextField nameField, keyField, wavField;
 	private JComboBox<String> colorBox;
 	private JSpinner minSpinner, secSpinner, alarmSpinner, optionSpinner;
-	private JButton okButton;
 
 	/**
 	 * flagがtrueなら新しいタイマの初期値を設定
@@ -70,7 +69,7 @@ public class Setting extends JFrame implements ActionListener {
 		wavField = new JTextField();
 		alarmSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 59, 1));
 		optionSpinner = new JSpinner(new SpinnerNumberModel(0, 0, 99, 1));
-		okButton = new JButton("OK");
+		JButton okButton = new JButton("OK");
 		okButton.addActionListener(this);
 
 		add(new JLabel("名前"));
