@@ -367,6 +367,8 @@ public class TimerPanel extends JPanel implements ActionListener {
 	    public void run() {
 	    	while( runner != null ) {
 	    		 while (!isPressed()){
+			          // 止められた待機スレッドはここで終わる
+			          if (runner == null) return;
 			          try {
 			              Thread.sleep(100);
 			          }catch (InterruptedException e) {
@@ -374,7 +376,7 @@ public class TimerPanel extends JPanel implements ActionListener {
 			          }
 			       }
 		         // This only clears the old thread's runner. That thread leaves its loop after its
-		         // current one-second sleep.
+		         // current one-second sleep, without counting.
 		         cThread.stop();
 		         try {
 		             Thread.sleep(100);
@@ -432,6 +434,8 @@ public class TimerPanel extends JPanel implements ActionListener {
 		         } catch(InterruptedException e) {
 		             e.printStackTrace();
 		         }
+		         // 止められたスレッドは数えずに終わる
+		         if (runner == null) break;
 		         // Borrows a minute on rollover. For example, 1:00 becomes 0:59.
 		         if (second==0){
 		         	 second=59;
@@ -452,7 +456,7 @@ public class TimerPanel extends JPanel implements ActionListener {
 		 		secIMGLabel2.setIcon(icon);
 				// The early alarm fires once, when minute is 0 and second equals getterTime(2).
 				// Rewinding to frame 0 lets the same clip play again.
-				if(minute==0&&second==setData.getterTime(2)&&!clip.isRunning()){
+				if(minute==0&&second==setData.getterTime(2)&&clip!=null&&!clip.isRunning()){
 					clip.setFramePosition(0);
 					clip.start();
 			 	}
@@ -460,7 +464,7 @@ public class TimerPanel extends JPanel implements ActionListener {
 		        // At 0:00 the alarm plays unless it is still sounding, and the thread ends. It
 		        // does not repeat until a new key press.
 		        if(minute==0&&second==0){
-		        	if(!clip.isRunning()){
+		        	if(clip!=null&&!clip.isRunning()){
 			        	clip.setFramePosition(0);
 			        	clip.start();
 	        		}

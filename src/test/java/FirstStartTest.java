@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -76,10 +75,12 @@ class FirstStartTest {
 	@Order(4)
 	void deleteStopsRemovesAndRenumbersDownToOne() throws Exception {
 		TimerPanel second = Gui.panels(frame).get(1);
+		Thread look = second.lThread.runner;
 		Gui.click(frame, "2 : <タイマー>　を削除");
 		assertEquals(3, Gui.panels(frame).size());
 		assertFalse(Gui.panels(frame).contains(second));
-		assertNull(second.lThread.runner);
+		look.join(1000);
+		assertFalse(look.isAlive());
 		assertEquals(List.of("1 : <タイマー>　を削除", "2 : <タイマー>　を削除", "3 : <タイマー>　を削除"),
 				Gui.deleteItems(frame));
 		assertEquals(430, frame.getHeight());

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,11 @@ class Gui {
 	static JDialog clickForDialog(MapleTimer frame, String text) {
 		JMenuItem item = item(frame, text);
 		SwingUtilities.invokeLater(item::doClick);
+		return shownDialog();
+	}
+
+	// 開いているダイアログを待って返す
+	static JDialog shownDialog() {
 		List<JDialog> shown = new ArrayList<JDialog>();
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
@@ -87,7 +93,10 @@ class Gui {
 
 	// エラーダイアログのメッセージを読み、閉じる
 	static Object errorMessage(MapleTimer frame, String text) throws Exception {
-		JDialog dialog = clickForDialog(frame, text);
+		return message(clickForDialog(frame, text));
+	}
+
+	static Object message(JDialog dialog) throws Exception {
 		Object message = find(dialog, JOptionPane.class).get(0).getMessage();
 		SwingUtilities.invokeAndWait(dialog::dispose);
 		return message;
@@ -102,6 +111,18 @@ class Gui {
 		});
 		SwingUtilities.invokeAndWait(() -> {});
 		return chooser;
+	}
+
+	// 押して離すまで300ms（待機スレッドは100msごとに見る）
+	static void press(MapleTimer frame, int code) throws Exception {
+		key(frame, KeyEvent.KEY_PRESSED, code);
+		Thread.sleep(300);
+		key(frame, KeyEvent.KEY_RELEASED, code);
+	}
+
+	static void key(MapleTimer frame, int id, int code) throws Exception {
+		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(
+				new KeyEvent(frame, id, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
 	}
 
 	static void waitFor(BooleanSupplier condition) {

@@ -48,18 +48,6 @@ class TimerTest {
 		throw new AssertionError("no settings window");
 	}
 
-	// 押して離すまで300ms（待機スレッドは100msごとに見る）
-	static void press(int code) throws Exception {
-		key(KeyEvent.KEY_PRESSED, code);
-		Thread.sleep(300);
-		key(KeyEvent.KEY_RELEASED, code);
-	}
-
-	static void key(int id, int code) throws Exception {
-		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(
-				new KeyEvent(frame, id, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
-	}
-
 	static List<String> shown(String color, String mmss) {
 		String[] d = mmss.split("");
 		return List.of("./img/" + color + d[0] + ".png", "./img/" + color + d[1] + ".png",
@@ -108,16 +96,21 @@ class TimerTest {
 		panel.setterColor("red");
 		panel.setterTime("1", "5");
 		panel.setterKey("");
-		press(KeyEvent.VK_A);
+		Gui.press(frame, KeyEvent.VK_A);
 		Thread.sleep(1200);
 		assertNull(panel.cThread.runner);
 		assertEquals(shown("red", "0000"), Gui.digits(panel));
 
 		panel.setterKey("A");
 		Thread.sleep(300);
-		press(KeyEvent.VK_A);
+		Gui.press(frame, KeyEvent.VK_A);
 		Gui.waitFor(() -> Gui.digits(panel).equals(shown("red", "0104")));
 		Gui.waitFor(() -> Gui.digits(panel).equals(shown("red", "0103")));
+
+		// 数えている途中で押し直すと、設定の時間から1秒ずつ数え直す
+		Gui.press(frame, KeyEvent.VK_A);
+		Thread.sleep(1500);
+		assertEquals(shown("red", "0104"), Gui.digits(panel));
 	}
 
 	@Test
@@ -125,10 +118,10 @@ class TimerTest {
 	void lockSecondsShowLockImagesAndIgnorePresses() throws Exception {
 		panel.setterTime("0", "9");
 		panel.setterOption(2);
-		press(KeyEvent.VK_A);
+		Gui.press(frame, KeyEvent.VK_A);
 		TimerPanel.CountThread count = panel.cThread;
 		Gui.waitFor(() -> Gui.digits(panel).equals(shown("lock", "0008")));
-		press(KeyEvent.VK_A);
+		Gui.press(frame, KeyEvent.VK_A);
 		Gui.waitFor(() -> Gui.digits(panel).get(0).equals("./img/red0.png"));
 		Thread.sleep(300);
 		assertSame(count, panel.cThread);
@@ -140,7 +133,7 @@ class TimerTest {
 	void alarmPlaysAtTheAlarmSecondAndAtZero() throws Exception {
 		panel.setterWav("./wav/alarm.wav", "2");
 		panel.setterTime("0", "3");
-		press(KeyEvent.VK_A);
+		Gui.press(frame, KeyEvent.VK_A);
 		Clip clip = panel.getterWav();
 		List<Long> starts = Collections.synchronizedList(new ArrayList<Long>());
 		clip.addLineListener(e -> {
