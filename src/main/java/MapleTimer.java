@@ -136,13 +136,12 @@ public class MapleTimer extends JFrame implements ActionListener {
 	public void setup(File file) {
 		// File format: timer count, orientation, then eight lines per timer in the order saveEST
 		// writes them; both methods must change together.
-		try{
+		try(BufferedReader br = new BufferedReader(new FileReader(file))){
 			String str;
-			BufferedReader br = new BufferedReader(new FileReader(file));
 
 			str = br.readLine();
-			// panelCount is taken from the file before any panel exists, so a read that fails
-			// partway leaves the count ahead of the panels actually added.
+			// panelCount is taken from the file before any panel exists; a read that fails
+			// partway sets it back to the panels actually added in the catch below.
 			panelCount = Integer.parseInt(str);
 
 			str = br.readLine();
@@ -204,7 +203,14 @@ public class MapleTimer extends JFrame implements ActionListener {
 			br.close();
 
 		}catch(FileNotFoundException e){
+			panelCount = 0;
+			JOptionPane.showMessageDialog(getContentPane(), "読み込みエラー", "エラー", JOptionPane.ERROR_MESSAGE);
     	}catch(Exception e){
+			// 読み終えたタイマーだけを残し、panelCountをその数に合わせる
+			panelCount = getContentPane().getComponentCount();
+			while (timePanel.size() > panelCount)
+				timePanel.remove(panelCount).lThread.stop();
+			JOptionPane.showMessageDialog(getContentPane(), "読み込みエラー", "エラー", JOptionPane.ERROR_MESSAGE);
     	}
 	}
 
@@ -258,6 +264,11 @@ public class MapleTimer extends JFrame implements ActionListener {
 					mn[1].remove(4);
 					mn[1].remove(4);
 				}catch(Exception e1){
+				}
+				// 外したタイマーのスレッドを止める
+				for (TimerPanel p : timePanel) {
+					p.lThread.stop();
+					p.cThread.stop();
 				}
 				timePanel = new ArrayList<TimerPanel>();
 

@@ -2,9 +2,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFileChooser;
@@ -60,6 +62,9 @@ class RestoreStartTest {
 	@Test
 	@Order(2)
 	void loadReplacesTimersWithAllFourOfTheFile() throws Exception {
+		List<Thread> looks = new ArrayList<Thread>();
+		for (TimerPanel panel : Gui.panels(frame))
+			looks.add(panel.lThread.runner);
 		JFileChooser chooser = Gui.choose(frame, "設定ファイルを読み込む",
 				file("four.txt", settings(true, "a", "b", "c", "d")));
 		FileFilter filter = chooser.getChoosableFileFilters()[1];
@@ -71,6 +76,11 @@ class RestoreStartTest {
 		assertEquals("d", Gui.title(Gui.panels(frame).get(3)));
 		assertEquals(4, Gui.deleteItems(frame).size());
 		assertEquals(555, frame.getHeight());
+		// 外したタイマーの待機スレッドは終わる
+		for (Thread look : looks) {
+			look.join(1000);
+			assertFalse(look.isAlive());
+		}
 	}
 
 	@Test
@@ -82,5 +92,24 @@ class RestoreStartTest {
 		assertEquals("二", Gui.title(panel));
 		assertTrue(panel.isShowing());
 		assertEquals(280, panel.getWidth());
+	}
+
+	@Test
+	@Order(4)
+	void brokenFileKeepsTheTimersReadAndShowsAnError() throws Exception {
+		// 2個のうち2個目が途中で切れている。1個目の音声ファイルは開けない
+		String text = settings(true, "一", "二").replace("wav/alarm.wav\n0\n0\n二", "wav/none.wav\n1\n0\n二");
+		Gui.choose(frame, "設定ファイルを読み込む", file("broken.txt", text.substring(0, text.length() - 2)));
+		assertEquals("読み込みエラー", Gui.message(Gui.shownDialog()));
+		assertEquals(List.of("1 : <一>　を削除"), Gui.deleteItems(frame));
+		Gui.click(frame, "タイマーを増やす");
+		assertEquals(2, Gui.panels(frame).size());
+
+		// 音が鳴らなくても 0:00 まで数える
+		TimerPanel panel = Gui.panels(frame).get(0);
+		panel.setterTime("0", "2");
+		Gui.press(frame, KeyEvent.VK_A);
+		Gui.waitFor(() -> Gui.digits(panel).get(3).equals("./img/green1.png"));
+		Gui.waitFor(() -> Gui.digits(panel).get(3).equals("./img/green0.png"));
 	}
 }
