@@ -200,7 +200,6 @@ public class MapleTimer extends JFrame implements ActionListener {
 					}
 				}
 			}
-			br.close();
 
 		}catch(FileNotFoundException e){
 			panelCount = 0;
