@@ -155,31 +155,31 @@ public class MapleTimer extends JFrame implements ActionListener {
 				timePanel.add(new TimerPanel(false));
 
 				str = br.readLine();
-				(timePanel.get(i)).setterName(str);
-				TitledBorder b =(timePanel.get(i)).getterBorder();
-				(timePanel.get(i)).setBorder(b);
+				timePanel.get(i).setterName(str);
+				TitledBorder b = timePanel.get(i).getterBorder();
+				timePanel.get(i).setBorder(b);
 
 				str = br.readLine();
-				(timePanel.get(i)).setterColor(str);
+				timePanel.get(i).setterColor(str);
 
 				str = br.readLine();
-				(timePanel.get(i)).setterKey(str);
+				timePanel.get(i).setterKey(str);
 
 				str = br.readLine();
 				String min = str;
 				str = br.readLine();
 				String sec = str;
-				(timePanel.get(i)).setterTime(min,sec);
+				timePanel.get(i).setterTime(min,sec);
 
 				str = br.readLine();
 				String wavfile = str;
 				str = br.readLine();
 				sec = str;
-				(timePanel.get(i)).setterWav(wavfile , sec);
+				timePanel.get(i).setterWav(wavfile , sec);
 
 				str = br.readLine();
 				int sec3 = Integer.parseInt(str);
-				(timePanel.get(i)).setterOption(sec3);
+				timePanel.get(i).setterOption(sec3);
 
 				mi_t[i + 3] = new JMenuItem((i + 1) + " : <" + (timePanel.get(i).getterName()) + ">　を削除");
 				mi_t[i + 3].addActionListener(this);
@@ -218,10 +218,10 @@ public class MapleTimer extends JFrame implements ActionListener {
 			try{
 				// Each panel sits in its own try, so one failing panel does not stop the rest from
 				// repainting.
-				TitledBorder b =(timePanel.get(i)).getterBorder();
-				(timePanel.get(i)).setBorder(b);
+				TitledBorder b = timePanel.get(i).getterBorder();
+				timePanel.get(i).setBorder(b);
 
-				(timePanel.get(i)).panelRepaint();
+				timePanel.get(i).panelRepaint();
 			}catch(Exception e){
 			}
 		}
@@ -432,9 +432,9 @@ public class MapleTimer extends JFrame implements ActionListener {
 					bw.write(timePanel.get(i).getterKey());
 					bw.newLine();
 
-					bw.write(String.valueOf((timePanel.get(i)).getterTime(0)));
+					bw.write(String.valueOf(timePanel.get(i).getterTime(0)));
 					bw.newLine();
-					bw.write(String.valueOf((timePanel.get(i)).getterTime(1)));
+					bw.write(String.valueOf(timePanel.get(i).getterTime(1)));
 					bw.newLine();
 
 					bw.write(timePanel.get(i).getterWavFile());

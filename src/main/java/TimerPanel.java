@@ -450,9 +450,9 @@ public class TimerPanel extends JPanel implements ActionListener {
 		 		minIMGLabel1.setIcon(icon);
 		 		icon = new ImageIcon("./img/" + color + minute % 10 + ".png");
 		 		minIMGLabel2.setIcon(icon);
-		 		icon = new ImageIcon("./img/" + color + (second) / 10 + ".png");
+		 		icon = new ImageIcon("./img/" + color + second / 10 + ".png");
 		 		secIMGLabel1.setIcon(icon);
-		 		icon = new ImageIcon("./img/" + color + (second) % 10 + ".png");
+		 		icon = new ImageIcon("./img/" + color + second % 10 + ".png");
 		 		secIMGLabel2.setIcon(icon);
 				// The early alarm fires once, when minute is 0 and second equals getterTime(2).
 				// Rewinding to frame 0 lets the same clip play again.
