@@ -577,8 +577,8 @@ public class TimerPanel extends JPanel implements ActionListener {
 	}
 
 	// 音声ファイル設定を変更
-	public void setterWav(String file, String min) {
-		setData.setterWav(file, min);
+	public void setterWav(String file, String sec) {
+		setData.setterWav(file, sec);
 	}
 
 	public void setterOption(int num){
