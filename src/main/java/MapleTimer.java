@@ -178,8 +178,8 @@ public class MapleTimer extends JFrame implements ActionListener {
 				timePanel.get(i).setterWav(wavfile , sec);
 
 				str = br.readLine();
-				int sec3 = Integer.parseInt(str);
-				timePanel.get(i).setterOption(sec3);
+				int option = Integer.parseInt(str);
+				timePanel.get(i).setterOption(option);
 
 				mi_t[i + 3] = new JMenuItem((i + 1) + " : <" + (timePanel.get(i).getterName()) + ">　を削除");
 				mi_t[i + 3].addActionListener(this);
